@@ -1,0 +1,15 @@
+package com.alvaza.cartooncatprankeffect.donate;
+
+import android.os.Binder;
+
+public class ServiceBinder<T> extends Binder {
+	private final T service;
+
+	public ServiceBinder(T service) {
+		this.service = service;
+	}
+
+	public T getService() {
+		return service;
+	}
+}
