@@ -368,7 +368,7 @@ public class AudioCacheService extends Service implements CacheServiceListener {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.sampleapps.cartooncatprankeffect.donate.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.sampleapps.cartooncatprankeffect.donate.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.sampleapps.cartooncatprankeffect.donate.extra.ERROR_MESSAGE", errorMessage);
 						localBroadcastManager.sendBroadcast(errorIntent);
 					} else {
 						broadcastError();
@@ -841,10 +841,6 @@ public class AudioCacheService extends Service implements CacheServiceListener {
 	public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		boolean success = false;
 		if (isPending(key)) return true;
-		Notification notification = getNotificationBuilder()
-										.setContentText("")
-										.build();
-		startForegroundNotification(notification);
 		if ((cacheMap != null) && key != null && key.length() > 0) {
 			if (!overwrite) {
 				if (cacheMap.isCached(key)) {
@@ -880,6 +876,10 @@ public class AudioCacheService extends Service implements CacheServiceListener {
 				ArrayList<String> unacceptableTypes = new ArrayList<>();
 				unacceptableTypes.add("text/html");
 				downloaderIntent.putStringArrayListExtra("com.sampleapps.cartooncatprankeffect.donate.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+				Notification notification = getNotificationBuilder()
+												.setContentText("")
+												.build();
+				startForegroundNotification(notification);
 				startService(downloaderIntent);
 				addPendingDownload(key);
 				success = true;
