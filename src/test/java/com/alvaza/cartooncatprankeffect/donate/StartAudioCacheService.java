@@ -22,7 +22,7 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 // The start: Robolectric is the host. It starts AudioCacheService with action START, sends each intent of
-// -Dintents="ACTION word;..." and prints every AudioCache.broadcast.* with its extras.
+// -Dintents="ACTION word;..." (SWITCH name: the app's switchCache(name, false)) and prints every AudioCache.broadcast.* with its extras.
 @RunWith(RobolectricTestRunner.class)
 public class StartAudioCacheService {
 	final List<Intent> broadcasts = new ArrayList<>();
@@ -35,7 +35,10 @@ public class StartAudioCacheService {
 		start(true);
 		for (String request : System.getProperty("intents", "").split(";")) {
 			String[] words = request.trim().split("\\s+", 2);
-			if (words[0].length() > 0) {
+			if (words[0].equals("SWITCH")) {
+				service.switchCache(words[1], false);
+				run();
+			} else if (words[0].length() > 0) {
 				Intent intent = new Intent("com.sampleapps.cartooncatprankeffect.donate.AudioCache.action." + words[0]);
 				if (words.length > 1) {
 					intent.putExtra(words[0].endsWith("_CACHE") ? "com.sampleapps.cartooncatprankeffect.donate.extra.FILENAME" : "com.sampleapps.cartooncatprankeffect.donate.extra.FROM_URI", words[1]);
