@@ -71,10 +71,6 @@ public class AudioCacheServiceTest {
 		server.stop(0);
 	}
 
-	private Intent action(String action, String key) {
-		return new Intent("com.sampleapps.cartooncatprankeffect.donate.AudioCache.action." + action).putExtra(EXTRA + (action.endsWith("_CACHE") ? "FILENAME" : "FROM_URI"), key);
-	}
-
 	private List<Intent> received(String action) {
 		List<Intent> intents = new ArrayList<>();
 		for (Intent intent : host.broadcasts) {
@@ -101,8 +97,8 @@ public class AudioCacheServiceTest {
 	@Test
 	public void downloadFetchesIntoCacheAndAutoplays() throws Exception {
 		PendingIntent autoplay = PendingIntent.getBroadcast(application, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE);
-		host.send(action("DOWNLOAD", url + "a.mp3").putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", autoplay));
-		host.send(action("DOWNLOAD", url + "b.mp3"));
+		host.send(StartAudioCacheService.request("DOWNLOAD", url + "a.mp3").putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", autoplay));
+		host.send(StartAudioCacheService.request("DOWNLOAD", url + "b.mp3"));
 		List<Intent> downloaded = received("DOWNLOADED");
 		assertEquals(2, downloaded.size());
 		for (Intent intent : downloaded) {
@@ -112,7 +108,7 @@ public class AudioCacheServiceTest {
 			assertEquals(service.getItemPath(key), intent.getStringExtra(EXTRA + "TO_PATH"));
 			assertArrayEquals(key.substring(key.lastIndexOf('/')).getBytes(), Files.readAllBytes(new File(service.getItemPath(key)).toPath()));
 		}
-		host.send(action("DOWNLOAD", url + "a.mp3"));
+		host.send(StartAudioCacheService.request("DOWNLOAD", url + "a.mp3"));
 		assertEquals(url + "a.mp3", received("ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA + "FROM_URI"));
 		assertEquals("autoplay", shadowOf(application).getBroadcastIntents().get(0).getAction());
 		assertTrue(shadowOf(service).isForegroundStopped());
@@ -121,7 +117,7 @@ public class AudioCacheServiceTest {
 	@Test
 	public void downloadErrorsOnHtmlAndHttpError() throws Exception {
 		for (String key : new String[] {url + "page.html", url + "missing.mp3"}) {
-			host.send(action("DOWNLOAD", key));
+			host.send(StartAudioCacheService.request("DOWNLOAD", key));
 			assertEquals(Status.ERROR, service.getItem(key).status);
 			assertFalse(new File(service.getItemPath(key)).exists());
 		}
@@ -134,17 +130,17 @@ public class AudioCacheServiceTest {
 	@Test
 	public void deleteRemovesFileOrReportsError() throws Exception {
 		String key = url + "a.mp3";
-		host.send(action("DOWNLOAD", key));
+		host.send(StartAudioCacheService.request("DOWNLOAD", key));
 		String path = service.getItemPath(key);
-		host.send(action("DELETE", key));
+		host.send(StartAudioCacheService.request("DELETE", key));
 		assertEquals(path, received("DELETED").get(0).getStringExtra(EXTRA + "TO_PATH"));
 		assertFalse(new File(path).exists());
 		assertFalse(service.isCached(key));
 		assertEquals(Status.READY, service.getItem(key).status);
 
-		host.send(action("DOWNLOAD", key));
+		host.send(StartAudioCacheService.request("DOWNLOAD", key));
 		assertTrue(new File(path).delete() && new File(path, "busy").mkdirs());
-		host.send(action("DELETE", key));
+		host.send(StartAudioCacheService.request("DELETE", key));
 		assertEquals(application.getString(R.string.unable_to_delete_file, path), received("ERROR").get(0).getStringExtra(EXTRA + "ERROR_MESSAGE"));
 		assertTrue(service.isCached(key));
 		new File(path, "busy").delete();
@@ -154,8 +150,8 @@ public class AudioCacheServiceTest {
 	@Test
 	public void saveThenSwitchLoadsItemsBack() throws Exception {
 		String key = url + "a.mp3";
-		host.send(action("DOWNLOAD", key));
-		host.send(action("SAVE_CACHE", "saved.cache"));
+		host.send(StartAudioCacheService.request("DOWNLOAD", key));
+		host.send(StartAudioCacheService.request("SAVE_CACHE", "saved.cache"));
 		assertEquals("saved.cache", received("SAVED").get(0).getStringExtra(EXTRA + "FILENAME"));
 		String name = service.getItemName(key);
 		service.onDestroy();
@@ -176,11 +172,11 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void loaderMergesAndDeletesOldFile() throws Exception {
-		host.send(action("DOWNLOAD", url + "old.mp3"));
-		host.send(action("SAVE_CACHE", "old.cache"));
+		host.send(StartAudioCacheService.request("DOWNLOAD", url + "old.mp3"));
+		host.send(StartAudioCacheService.request("SAVE_CACHE", "old.cache"));
 		service.switchCache("current.cache", false);
 		host.run();
-		host.send(action("DOWNLOAD", url + "new.mp3"));
+		host.send(StartAudioCacheService.request("DOWNLOAD", url + "new.mp3"));
 		application.startService(new Intent(application, AudioCacheLoader.class).putExtra(EXTRA + "FILENAME", "old.cache").putExtra(EXTRA + "MERGE_AND_DELETE", true));
 		host.run();
 		assertEquals("old.cache", received("LOADED").get(0).getStringExtra(EXTRA + "FILENAME"));
@@ -193,7 +189,7 @@ public class AudioCacheServiceTest {
 		service.switchCache("first.cache", false);
 		host.run();
 		String key = url + "a.mp3";
-		service.onStartCommand(action("DOWNLOAD", key), 0, 99);
+		service.onStartCommand(StartAudioCacheService.request("DOWNLOAD", key), 0, 99);
 		service.switchCache("second.cache", false);
 		host.run();
 		assertFalse(service.containsItem(key));
@@ -219,7 +215,7 @@ public class AudioCacheServiceTest {
 	@Test
 	public void overSizeDropsLeastRecentlyUsedAndDeletesFile() throws Exception {
 		String key = url + "a.mp3";
-		host.send(action("DOWNLOAD", key));
+		host.send(StartAudioCacheService.request("DOWNLOAD", key));
 		String path = service.getItemPath(key);
 		for (int i = 0; i < AudioCacheService.defaultCacheSize(); i++) {
 			service.setItemStatus("k" + i, Status.READY);

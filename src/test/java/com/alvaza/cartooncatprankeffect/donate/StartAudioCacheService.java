@@ -39,13 +39,15 @@ public class StartAudioCacheService {
 				service.switchCache(words[1], false);
 				run();
 			} else if (words[0].length() > 0) {
-				Intent intent = new Intent("com.sampleapps.cartooncatprankeffect.donate.AudioCache.action." + words[0]);
-				if (words.length > 1) {
-					intent.putExtra(words[0].endsWith("_CACHE") ? "com.sampleapps.cartooncatprankeffect.donate.extra.FILENAME" : "com.sampleapps.cartooncatprankeffect.donate.extra.FROM_URI", words[1]);
-				}
-				send(intent);
+				send(request(words[0], words.length > 1 ? words[1] : null));
 			}
 		}
+	}
+
+	// The word is FROM_URI for DOWNLOAD and DELETE, FILENAME for SAVE_CACHE and LOAD_CACHE
+	static Intent request(String action, String word) {
+		return new Intent("com.sampleapps.cartooncatprankeffect.donate.AudioCache.action." + action)
+				.putExtra(action.endsWith("_CACHE") ? "com.sampleapps.cartooncatprankeffect.donate.extra.FILENAME" : "com.sampleapps.cartooncatprankeffect.donate.extra.FROM_URI", word);
 	}
 
 	AudioCacheService start(final boolean print) {
