@@ -803,32 +803,30 @@ public class AudioCacheService extends Service implements CacheServiceListener {
 	public final boolean delete(final String key) {
 		boolean success = false;
 		if ((cacheMap != null) && key != null && key.length() > 0) {
-			if (ConnectivityChecker.isOnline()) {
-				if (cacheMap.isCached(key)) {
-					final String filename = cacheMap.getItemPath(key);
-					if (filename != null && filename.length() > 0) {
-						File file = new File(filename);
-						if (file.exists()) {
-							FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
-								@Override
-								public void onResult(boolean result) {
-									if (result) {
-										cacheMap.setItemFlag(key, false);
-										cacheMap.setItemStatus(key, Status.READY);
-										broadcastDeleted(key, filename);
-									} else {
-										broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filename));
-									}
+			if (cacheMap.isCached(key)) {
+				final String filename = cacheMap.getItemPath(key);
+				if (filename != null && filename.length() > 0) {
+					File file = new File(filename);
+					if (file.exists()) {
+						FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
+							@Override
+							public void onResult(boolean result) {
+								if (result) {
+									cacheMap.setItemFlag(key, false);
+									cacheMap.setItemStatus(key, Status.READY);
+									broadcastDeleted(key, filename);
+								} else {
+									broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filename));
 								}
-							});
-							deleteTask.execute(filename);
-						} else {
-							cacheMap.setItemFlag(key, false);
-							cacheMap.setItemStatus(key, Status.READY);
-						}
+							}
+						});
+						deleteTask.execute(filename);
+					} else {
+						cacheMap.setItemFlag(key, false);
+						cacheMap.setItemStatus(key, Status.READY);
 					}
-					success = true;
 				}
+				success = true;
 			}
 		}
 		return success;
