@@ -14,6 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 // cancelledAction's when the service is destroyed first. The service stops itself when none is left.
 abstract class BackgroundService extends Service {
 	private final Set<Intent> requests = Collections.newSetFromMap(new ConcurrentHashMap<Intent, Boolean>());
+	private volatile int lastStartId;
 	LocalBroadcastManager localBroadcastManager;
 
 	abstract Intent handle(Intent request);
@@ -29,11 +30,16 @@ abstract class BackgroundService extends Service {
 	@Override
 	public int onStartCommand(final Intent intent, int flags, final int startId) {
 		requests.add(intent);
+		lastStartId = startId;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				answer(intent, handle(intent));
-				stopSelf(startId);
+				// Read before the check: when a request starts after it, stopSelf's older id leaves the service running
+				int startedLast = lastStartId;
+				if (requests.isEmpty()) {
+					stopSelf(startedLast);
+				}
 			}
 		}).start();
 		return START_NOT_STICKY;

@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,6 +29,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -42,6 +46,7 @@ public class AudioCacheServiceTest {
 	private static final String EXTRA = "com.sampleapps.cartooncatprankeffect.donate.extra.";
 	private final StartAudioCacheService host = new StartAudioCacheService();
 	private final Application application = RuntimeEnvironment.getApplication();
+	private final CountDownLatch slow = new CountDownLatch(1);
 	private HttpServer server;
 	private String url;
 	private AudioCacheService service;
@@ -54,12 +59,18 @@ public class AudioCacheServiceTest {
 			public void handle(HttpExchange exchange) throws IOException {
 				String path = exchange.getRequestURI().getPath();
 				byte[] body = path.getBytes();
+				try {
+					slow.await(path.contains("slow") ? 30 : 0, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
 				exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
 				exchange.sendResponseHeaders(path.contains("missing") ? 404 : 200, body.length);
 				exchange.getResponseBody().write(body);
 				exchange.close();
 			}
 		});
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 		service = host.start(false);
@@ -112,6 +123,26 @@ public class AudioCacheServiceTest {
 		assertEquals(url + "a.mp3", received("ALREADY_IN_CACHE").get(0).getStringExtra(EXTRA + "FROM_URI"));
 		assertEquals("autoplay", shadowOf(application).getBroadcastIntents().get(0).getAction());
 		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void downloaderStopsOnlyWhenNoRequestIsLeft() throws Exception {
+		File folder = new File(System.getProperty("java.io.tmpdir"));
+		Intent first = new Intent().putExtra(EXTRA + "FROM_URI", url + "slow.mp3").putExtra(EXTRA + "TO_PATH", new File(folder, "slow.mp3").getPath());
+		Intent second = new Intent().putExtra(EXTRA + "FROM_URI", url + "b.mp3").putExtra(EXTRA + "TO_PATH", new File(folder, "b.mp3").getPath());
+		FileDownloader downloader = Robolectric.buildService(FileDownloader.class, first).create().startCommand(0, 1).get();
+		downloader.onStartCommand(second, 0, 2);
+		while (downloader.isRunning(second)) {
+			Thread.sleep(10);
+		}
+		Thread.sleep(200);
+		assertFalse(shadowOf(downloader).isStoppedBySelf());
+		slow.countDown();
+		for (long end = System.currentTimeMillis() + 30000; !shadowOf(downloader).isStoppedBySelf() && System.currentTimeMillis() < end; ) {
+			Thread.sleep(10);
+		}
+		assertEquals(2, shadowOf(downloader).getStopSelfId());
+		assertArrayEquals("/slow.mp3".getBytes(), Files.readAllBytes(new File(folder, "slow.mp3").toPath()));
 	}
 
 	@Test
