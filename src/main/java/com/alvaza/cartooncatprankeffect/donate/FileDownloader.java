@@ -24,9 +24,11 @@ public class FileDownloader extends BackgroundService {
 			String type = connection.getContentType();
 			ArrayList<String> unacceptableTypes = intent.getStringArrayListExtra("com.sampleapps.cartooncatprankeffect.donate.extra.UNACCEPTABLE_MIME_TYPES");
 			if (code < 200 || code > 299) {
+				connection.disconnect();
 				throw new IOException("HTTP " + code + " " + connection.getResponseMessage());
 			}
 			if (type != null && unacceptableTypes != null && unacceptableTypes.contains(type.split(";")[0].trim())) {
+				connection.disconnect();
 				throw new IOException("Unacceptable content type " + type);
 			}
 			long totalBytes = connection.getContentLengthLong();
