@@ -180,7 +180,7 @@ public class AudioCacheService extends Service implements CacheServiceListener {
 					String path = intent.getStringExtra("com.sampleapps.cartooncatprankeffect.donate.extra.PATH");
 					boolean autoplay = intent.getBooleanExtra("com.sampleapps.cartooncatprankeffect.donate.extra.AUTOPLAY", false);
 					if (autoplay) {
-						PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.sampleapps.cartooncatprankeffect.donate.extra.AUTOPLAY_INTENT");
+						PendingIntent autoplayIntent = intent.getParcelableExtra("com.sampleapps.cartooncatprankeffect.donate.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null) {
 							try {
 								autoplayIntent.send();
@@ -273,7 +273,7 @@ public class AudioCacheService extends Service implements CacheServiceListener {
 						cacheMap.setItemStatus(key, Status.DOWNLOADED);
 						boolean autoplay = intent.getBooleanExtra("com.sampleapps.cartooncatprankeffect.donate.extra.AUTOPLAY", false);
 						if (autoplay) {
-							PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.sampleapps.cartooncatprankeffect.donate.extra.AUTOPLAY_INTENT");
+							PendingIntent autoplayIntent = intent.getParcelableExtra("com.sampleapps.cartooncatprankeffect.donate.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent != null) {
 								try {
 									autoplayIntent.send();
@@ -484,9 +484,7 @@ public class AudioCacheService extends Service implements CacheServiceListener {
 	}
 	
 	private void saveIfChanged() {
-		boolean hasChanges = hasChangesSinceSave();
-		if (hasChanges) {
-			long now = System.currentTimeMillis();
+		if (hasChangesSinceSave()) {
 			startSaver(currentFile, cacheMap);
 		}
 	}
@@ -628,7 +626,7 @@ public class AudioCacheService extends Service implements CacheServiceListener {
 		super.onCreate();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String channelName = getString(R.string.audio_manager_notification_channel);
 			NotificationChannel channel = new NotificationChannel(
 					"audio_cache",
@@ -759,7 +757,7 @@ public class AudioCacheService extends Service implements CacheServiceListener {
 			String key = intent.getStringExtra("com.sampleapps.cartooncatprankeffect.donate.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("com.sampleapps.cartooncatprankeffect.donate.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.sampleapps.cartooncatprankeffect.donate.extra.AUTOPLAY", false);
-			PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.sampleapps.cartooncatprankeffect.donate.extra.AUTOPLAY_INTENT");
+			PendingIntent autoplayIntent = intent.getParcelableExtra("com.sampleapps.cartooncatprankeffect.donate.extra.AUTOPLAY_INTENT");
 			download(key, overwrite, autoplay, autoplayIntent);
 		} else if (action.equals("com.sampleapps.cartooncatprankeffect.donate.AudioCache.action.DELETE")) {
 			String key = intent.getStringExtra("com.sampleapps.cartooncatprankeffect.donate.extra.FROM_URI");
@@ -770,8 +768,7 @@ public class AudioCacheService extends Service implements CacheServiceListener {
 	
 	@Override
 	public IBinder onBind(Intent intent) {
-		ServiceBinder<AudioCacheService> binder = new ServiceBinder<AudioCacheService>(this);
-		return binder;
+		return new ServiceBinder<AudioCacheService>(this);
 	}
 	
 	@Override
@@ -847,8 +844,7 @@ public class AudioCacheService extends Service implements CacheServiceListener {
 					if (file.exists()) {
 						cacheMap.setItemStatus(key, Status.READY);
 						broadcastAlreadyInCache(key, filename);
-						success = true;
-						return success;
+						return true;
 					}
 				}
 			}
@@ -856,7 +852,7 @@ public class AudioCacheService extends Service implements CacheServiceListener {
 				cacheMap.setItemStatus(key, Status.QUEUED);
 				String dirname = cacheMap.getCacheDirectory();
 				File cacheDir = new File(dirname);
-				boolean isDirOk = cacheDir.mkdirs();
+				cacheDir.mkdirs();
 				String filename = cacheMap.getFilename(key);
 				cacheMap.setItemName(key, filename);
 				String path = cacheMap.getItemPath(key);
