@@ -48,15 +48,13 @@ public class AudioCacheService extends Service implements CacheServiceListener {
 						if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
 							AudioCacheMap cacheMap = getCacheMap(filename);
 							if (cacheMap != null) {
-								if (cacheMap != null) {
-									cacheMap.deleteCallback = deleteCallback;
-									cacheMap.statusCallback = statusCallback;
-									if (cacheMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
-										cacheMap.mergeCacheMap(AudioCacheService.this.cacheMap);
-									}
-									AudioCacheService.this.cacheMap = cacheMap;
-									registerCacheMap(currentFile, AudioCacheService.this.cacheMap);
+								cacheMap.deleteCallback = deleteCallback;
+								cacheMap.statusCallback = statusCallback;
+								if (cacheMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
+									cacheMap.mergeCacheMap(AudioCacheService.this.cacheMap);
 								}
+								AudioCacheService.this.cacheMap = cacheMap;
+								registerCacheMap(currentFile, AudioCacheService.this.cacheMap);
 								File cacheFile = getFileStreamPath(filename);
 								String cachePath = cacheFile.getAbsolutePath();
 								if (cacheFile.exists()) {
