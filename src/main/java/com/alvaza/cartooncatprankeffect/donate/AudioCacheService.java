@@ -319,20 +319,20 @@ public class AudioCacheService extends Service implements CacheServiceListener {
 				if (key != null && key.length() > 0 && (foundCurrentFilename || cacheMap.containsItem(key))) {
 					long progressBytes = intent.getLongExtra("com.sampleapps.cartooncatprankeffect.donate.extra.PROGRESS_BYTES", 0);
 					long totalBytes = intent.getLongExtra("com.sampleapps.cartooncatprankeffect.donate.extra.TOTAL_BYTES", 0);
-					String debugName = "";
+					String displayName = "";
 					String path = intent.getStringExtra("com.sampleapps.cartooncatprankeffect.donate.extra.TO_PATH");
 					if (path != null) {
-						debugName = path;
+						displayName = path;
 						int index = path.lastIndexOf('/');
 						if (index < 0) {
 							index = path.lastIndexOf('\\');
 						}
 						if (index >= 0) {
-							debugName = debugName.substring(index + 1);
+							displayName = displayName.substring(index + 1);
 						}
 					}
 					Notification notification = getNotificationBuilder()
-							.setContentText(debugName)
+							.setContentText(displayName)
 							.setProgress((int) totalBytes, (int) progressBytes, false)
 							.build();
 					notificationManager.notify(R.id.audio_download_notification, notification);
