@@ -775,23 +775,23 @@ public class AudioCacheService extends Service implements CacheServiceListener {
 	}
 	
 	@Override
-	public final void setItemProgress(String file, int progress) {
+	public final void setItemProgress(String key, int progress) {
 		if (cacheMap != null) {
-			cacheMap.setItemProgress(file, progress);
+			cacheMap.setItemProgress(key, progress);
 		}
 	}
 	
 	@Override
-	public final void setItemStatus(String file, int index, Status status) {
+	public final void setItemStatus(String key, int index, Status status) {
 		if (cacheMap != null) {
-			cacheMap.setItemStatus(file, index, status);
+			cacheMap.setItemStatus(key, index, status);
 		}
 	}
 	
 	@Override
-	public final void setItemStatus(String file, Status status) {
+	public final void setItemStatus(String key, Status status) {
 		if (cacheMap != null) {
-			cacheMap.setItemStatus(file, status);
+			cacheMap.setItemStatus(key, status);
 		}
 	}
 	

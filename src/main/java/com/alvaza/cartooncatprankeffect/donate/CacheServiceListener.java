@@ -14,7 +14,7 @@ public interface CacheServiceListener {
 	String getItemName(String key);
 	String getCacheDirectory();
 	void setItemFlag(String key, boolean flag);
-	void setItemStatus(String file, Status status);
-	void setItemStatus(String file, int index, Status status);
-	void setItemProgress(String file, int progress);
+	void setItemStatus(String key, Status status);
+	void setItemStatus(String key, int index, Status status);
+	void setItemProgress(String key, int progress);
 }
