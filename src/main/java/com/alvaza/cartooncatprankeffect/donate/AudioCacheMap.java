@@ -35,7 +35,7 @@ public class AudioCacheMap {
 					return false;
 				}
 				CacheItem item = eldest.getValue();
-				if (item.flag) {
+				if (item.cached) {
 					File file = new File(getCacheDirectory(), item.name);
 					boolean success = file.delete();
 					if (AudioCacheMap.this.deleteCallback != null) {
@@ -66,7 +66,7 @@ public class AudioCacheMap {
 	}
 
 	public synchronized boolean isCached(String key) {
-		return getItem(key).flag;
+		return getItem(key).cached;
 	}
 
 	public synchronized String getItemName(String key) {
@@ -91,8 +91,8 @@ public class AudioCacheMap {
 		makeItem(key).name = name;
 	}
 
-	public synchronized void setItemFlag(String key, boolean flag) {
-		makeItem(key).flag = flag;
+	public synchronized void setItemFlag(String key, boolean cached) {
+		makeItem(key).cached = cached;
 	}
 
 	public synchronized void setItemProgress(String key, int progress) {
@@ -128,7 +128,7 @@ public class AudioCacheMap {
 			for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
 				out.writeUTF(entry.getKey());
 				out.writeUTF(entry.getValue().name);
-				out.writeBoolean(entry.getValue().flag);
+				out.writeBoolean(entry.getValue().cached);
 				out.writeUTF(entry.getValue().status.name());
 			}
 		}
@@ -140,7 +140,7 @@ public class AudioCacheMap {
 			for (int count = in.readInt(); count > 0; --count) {
 				CacheItem item = cacheMap.makeItem(in.readUTF());
 				item.name = in.readUTF();
-				item.flag = in.readBoolean();
+				item.cached = in.readBoolean();
 				item.status = Status.valueOf(in.readUTF());
 			}
 		}

@@ -937,9 +937,9 @@ public class AudioCacheService extends Service implements CacheServiceListener {
 	}
 	
 	@Override
-	public final void setItemFlag(String key, boolean flag) {
+	public final void setItemFlag(String key, boolean cached) {
 		if (cacheMap != null) {
-			cacheMap.setItemFlag(key, flag);
+			cacheMap.setItemFlag(key, cached);
 		}
 	}
 }

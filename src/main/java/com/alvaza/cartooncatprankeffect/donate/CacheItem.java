@@ -6,7 +6,7 @@ public class CacheItem {
 	}
 
 	String name = "";
-	boolean flag;
+	boolean cached;
 	Status status = Status.READY;
 	int progress;
 

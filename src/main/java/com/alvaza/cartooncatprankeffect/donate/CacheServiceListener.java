@@ -13,7 +13,7 @@ public interface CacheServiceListener {
 	String getItemPath(String key);
 	String getItemName(String key);
 	String getCacheDirectory();
-	void setItemFlag(String key, boolean flag);
+	void setItemFlag(String key, boolean cached);
 	void setItemStatus(String key, Status status);
 	void setItemStatus(String key, int index, Status status);
 	void setItemProgress(String key, int progress);
