@@ -19,28 +19,28 @@ public class FileDownloader extends BackgroundService {
 		String errorMessage = null;
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(intent.getStringExtra("com.sampleapps.cartooncatprankeffect.donate.extra.FROM_URI")).openConnection();
-			connection.setRequestProperty("Accept", intent.getStringExtra("com.sampleapps.cartooncatprankeffect.donate.extra.ACCEPT_HEADER"));
-			int code = connection.getResponseCode();
-			String type = connection.getContentType();
-			ArrayList<String> unacceptableTypes = intent.getStringArrayListExtra("com.sampleapps.cartooncatprankeffect.donate.extra.UNACCEPTABLE_MIME_TYPES");
-			if (code < 200 || code > 299) {
-				connection.disconnect();
-				throw new IOException("HTTP " + code + " " + connection.getResponseMessage());
-			}
-			if (type != null && unacceptableTypes != null && unacceptableTypes.contains(type.split(";")[0].trim())) {
-				connection.disconnect();
-				throw new IOException("Unacceptable content type " + type);
-			}
-			long totalBytes = connection.getContentLengthLong();
-			long progressBytes = 0;
-			byte[] buffer = new byte[8192];
-			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-				for (int count; isRunning(intent) && (count = in.read(buffer)) >= 0; ) {
-					out.write(buffer, 0, count);
-					progressBytes += count;
-					localBroadcastManager.sendBroadcast(new Intent("com.sampleapps.cartooncatprankeffect.donate.FileDownloader.broadcast.PROGRESS").addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent)
-							.putExtra("com.sampleapps.cartooncatprankeffect.donate.extra.PROGRESS_BYTES", progressBytes)
-							.putExtra("com.sampleapps.cartooncatprankeffect.donate.extra.TOTAL_BYTES", totalBytes));
+			try {
+				connection.setRequestProperty("Accept", intent.getStringExtra("com.sampleapps.cartooncatprankeffect.donate.extra.ACCEPT_HEADER"));
+				int code = connection.getResponseCode();
+				String type = connection.getContentType();
+				ArrayList<String> unacceptableTypes = intent.getStringArrayListExtra("com.sampleapps.cartooncatprankeffect.donate.extra.UNACCEPTABLE_MIME_TYPES");
+				if (code < 200 || code > 299) {
+					throw new IOException("HTTP " + code + " " + connection.getResponseMessage());
+				}
+				if (type != null && unacceptableTypes != null && unacceptableTypes.contains(type.split(";")[0].trim())) {
+					throw new IOException("Unacceptable content type " + type);
+				}
+				long totalBytes = connection.getContentLengthLong();
+				long progressBytes = 0;
+				byte[] buffer = new byte[8192];
+				try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+					for (int count; isRunning(intent) && (count = in.read(buffer)) >= 0; ) {
+						out.write(buffer, 0, count);
+						progressBytes += count;
+						localBroadcastManager.sendBroadcast(new Intent("com.sampleapps.cartooncatprankeffect.donate.FileDownloader.broadcast.PROGRESS").addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent)
+								.putExtra("com.sampleapps.cartooncatprankeffect.donate.extra.PROGRESS_BYTES", progressBytes)
+								.putExtra("com.sampleapps.cartooncatprankeffect.donate.extra.TOTAL_BYTES", totalBytes));
+					}
 				}
 			} finally {
 				connection.disconnect();
